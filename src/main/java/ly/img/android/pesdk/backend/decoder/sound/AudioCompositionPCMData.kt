@@ -129,6 +129,7 @@ open class AudioCompositionPCMData(stateHandler: StateHandler,
                     ShortArray(buffer.size)
                 }
 
+                val frameCount = buffer.size / destinationOutputChannelCount
                 for (part in videos) {
                     val firstInternalIndex = part.firstIndex(destinationSampleRate)
                     val lastInternalIndex = part.lastIndex(destinationSampleRate)
@@ -136,11 +137,13 @@ open class AudioCompositionPCMData(stateHandler: StateHandler,
                     // example, a part placed at sample 48000 and trimmed to start at 24000, read
                     // at startIndex 50000, gives partIndex 26000.
                     val partIndex = startIndex - part.indexShiftOf(destinationSampleRate) + firstInternalIndex
-                    // Only positions inside the trimmed range are read. Outside it, the part adds
-                    // nothing to buffer.
-                    if (firstInternalIndex <= partIndex && partIndex <= lastInternalIndex) {
+                    // Only chunks that overlap the trimmed range are read, and their samples outside
+                    // it are silenced, so the part adds nothing to buffer there.
+                    if (partIndex < lastInternalIndex && firstInternalIndex < partIndex + frameCount) {
                         getPcm(part).readData(mixBuffer, partIndex, destinationSampleRate,
                                 destinationOutputChannelCount)
+                        mixBuffer.fill(0, 0, sampleOffset(firstInternalIndex - partIndex, destinationOutputChannelCount, buffer.size))
+                        mixBuffer.fill(0, sampleOffset(lastInternalIndex - partIndex, destinationOutputChannelCount, buffer.size))
                         // The mixBuffer is reused for each source, so it is mixed into buffer
                         // right after each read.
                         MultiAudio.mixSample(buffer, mixBuffer)
@@ -161,7 +164,8 @@ open class AudioCompositionPCMData(stateHandler: StateHandler,
             } else {
                 audioOverlayPcm.value?.let {
                     val overlayFirstInternalIndex =
-                            PCMAudioData.nanoTimeToSampleIndex(audioOverlaySettings.startInNanoseconds, destinationSampleRate)
+                            PCMAudioData.nanoTimeToSampleIndex(
+                                    audioOverlaySettings.startInNanoseconds - trimStartInNano, destinationSampleRate)
                     it.readData(buffer, startIndex + overlayFirstInternalIndex,
                             destinationSampleRate,
                             destinationOutputChannelCount)
@@ -173,6 +177,9 @@ open class AudioCompositionPCMData(stateHandler: StateHandler,
         // frames. For example, 2048 shorts of stereo advance it by 1024.
         return startIndex + buffer.size / destinationOutputChannelCount
     }
+
+    /** The index in an interleaved buffer of [frames] frames on, kept within the buffer. */
+    private fun sampleOffset(frames: Long, channelCount: Int, size: Int) = (frames * channelCount).coerceIn(0, size.toLong()).toInt()
 
     override fun release() {
         mixBufferCache.release()

@@ -220,6 +220,7 @@ internal class CompositionAudioEncoder(
           // End of stream from the codec ends this drain and blocks further input.
           if (bufferInfo.flags and BUFFER_FLAG_END_OF_STREAM != 0) {
             endOfStreamIsFlushed = true
+            audioEncoderDone = true
           }
         } else if (encoderStatus == INFO_TRY_AGAIN_LATER) {
           // no output available yet

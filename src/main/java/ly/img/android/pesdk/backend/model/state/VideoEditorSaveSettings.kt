@@ -43,7 +43,7 @@ open class VideoEditorSaveSettings @JvmOverloads constructor(parcel: Parcel? = n
    * The export video framerate in frames per second.
    * Default value is [TAKE_SOURCE_FPS]
    */
-  val exportFrameRate: Int by value(TAKE_SOURCE_FPS, RevertStrategy.NONE)
+  var exportFrameRate: Int by value(TAKE_SOURCE_FPS, RevertStrategy.NONE)
 
   /** Specify the [VideoExportFormat]. */
   fun setVideoExportFormat(exportFormat: VideoExportFormat) {
