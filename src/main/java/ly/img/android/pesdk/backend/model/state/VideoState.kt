@@ -38,7 +38,7 @@ class VideoState : StateHandlerBindable {
     get() = seekTimeInNano + if (isPlaying) SystemClock.elapsedRealtimeNanos() - playStartInNano else 0L
 
   fun startVideo() {
-    seekTimeInNano = seekTimeInNano
+    playStartInNano = SystemClock.elapsedRealtimeNanos()
     isPlaying = true
     stateHandler.dispatch("VideoState.VIDEO_START")
   }

@@ -520,10 +520,10 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
     fun onVideoExportRequestNextFrame() {
         if (!compositionLoaded) return
 
-        // Pre-increment: frame 0 is rendered before the first request, which yields the time of
-        // frame 1; frame 30 at 30 fps gives 1 s.
+        // Post-increment: the first request after an export start yields the time of frame 0;
+        // frame 30 at 30 fps gives 1 s.
         nextExportPresentationTimeInNanoseconds = VideoSource.framesDurationInNano(
-            ++exportedFrames,
+            exportedFrames++,
             exportFrameRate
         )
         flagAsDirty()
