@@ -1,4 +1,4 @@
-// Stand-in for the GPU renderer's frame buffer texture: it keeps its size and what was last copied
+// Stand-in for the GPU renderer's frame buffer texture: it keeps its size and the texture last copied
 // into it, and draws nothing.
 package ly.img.android.opengl.textures
 
@@ -9,7 +9,6 @@ class GlFrameBufferTexture : GlTexture() {
     override var height = 0
     var copiedTexture: GlTexture? = null
         private set
-    val copiedRect = RectF()
 
     fun changeSize(width: Int, height: Int) {
         this.width = width
@@ -26,6 +25,5 @@ class GlFrameBufferTexture : GlTexture() {
     /** Draws [other] into this texture, its [ownRectangle] region filling it. */
     fun copyChunkOf(other: GlTexture, ownRectangle: RectF, paintColor: Int) {
         copiedTexture = other
-        copiedRect.set(ownRectangle)
     }
 }
