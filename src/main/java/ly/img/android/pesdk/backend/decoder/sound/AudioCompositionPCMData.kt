@@ -84,13 +84,14 @@ open class AudioCompositionPCMData(stateHandler: StateHandler,
     @OnEvent("VideoCompositionSettings.VIDEO_REMOVED")
     @SuppressWarnings("unused")
     protected fun clearUnusedPcmCache() = cachesLock.withLock {
+        pcmCaches.values.forEach { it.release() }
         pcmCaches.clear()
     }
 
     override fun getBufferFillRate(startIndex: Long, minIndex: Long, destinationSampleRate: Int): Float {
         var fillRate = 1f
         videoCompositionSettings.readVideoList { videos ->
-            val compositionIndex = PCMAudioData.nanoTimeToSampleIndex(minIndex, destinationSampleRate)
+            val compositionIndex = minIndex
             for (part in videos) {
                 val partIndex = compositionIndex - part.indexShiftOf(destinationSampleRate)
                 val firstInternalIndex = part.firstIndex(destinationSampleRate)
@@ -185,7 +186,9 @@ open class AudioCompositionPCMData(stateHandler: StateHandler,
         mixBufferCache.release()
         // Releases the overlay decoder even if its source is unchanged.
         audioOverlayPcm.forceDestroy()
-        pcmCaches.values.forEach { it.release() }
-        pcmCaches.clear()
+        cachesLock.withLock {
+            pcmCaches.values.forEach { it.release() }
+            pcmCaches.clear()
+        }
     }
 }

@@ -63,6 +63,7 @@ internal class CompositionAudioEncoder(
   }
   private var endOfStreamIsFlushed = false
   private var endOfStreamIsSent = false
+  @Volatile
   private var encoderAskToStop = false
 
   @Volatile
@@ -88,6 +89,7 @@ internal class CompositionAudioEncoder(
       if (currentGlobalPresentationTimeNanoseconds >= maxPresentationTimeInNanoseconds) {
         if (audioDecoderAskToStop) {
           loop.isAlive = false
+          endOfStreamIsSent = true
           codec.signalEndOfInputStream()
           return@TerminableThread
         }

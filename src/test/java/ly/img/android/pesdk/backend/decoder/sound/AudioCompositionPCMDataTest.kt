@@ -69,6 +69,14 @@ class AudioCompositionPCMDataTest {
     }
 
     @Test
+    fun fillRateIsThePartOfTheSamplesUpToTheIndexThatIsDecoded() {
+        val data = AudioCompositionPCMData(TestMedia.composition(TestMedia.videoA()))
+        assertEquals(0f, data.getBufferFillRate(0, 2000, 8000))
+        data.readData(ShortArray(2000), 0, 8000, 1)
+        assertEquals(1f, data.getBufferFillRate(0, 2000, 8000))
+    }
+
+    @Test
     fun removingAPartClearsThePcmCaches() {
         val stateHandler = TestMedia.composition(TestMedia.videoA(), TestMedia.videoB())
         val data = AudioCompositionPCMData(stateHandler).also { stateHandler.bind(it) }

@@ -237,8 +237,9 @@ class RoxSaverVideo : AbstractRoxSaver {
             progressState.setExportProgress(0, progressDuration, progressTime)
 
             if (lasUpdatedProgress != progress) {
+                lasUpdatedProgress = progress
                 lasUpdateChangeTime = System.currentTimeMillis()
-            } else if (lasUpdateChangeTime - System.currentTimeMillis() > 5000L) {
+            } else if (System.currentTimeMillis() - lasUpdateChangeTime > 5000L) {
                 progressUpdateEnabled = false
                 // there was no progress for 5 seconds that would indicate a broken exporter
                 progressState.notifyExportFinish()
@@ -248,7 +249,8 @@ class RoxSaverVideo : AbstractRoxSaver {
     }
 
     var lasUpdateChangeTime = 0L
-    var lasUpdatedProgress = 0f
+    // NaN, so the first poll counts as a change.
+    var lasUpdatedProgress = Float.NaN
 
     @Keep
     override fun processChunk(iterationStep: Int): ProcessResult {
