@@ -160,9 +160,8 @@ internal class CompositionAudioEncoder(
 
           val newGlobalPresentationTime = PCMAudioData.sampleIndexToNanoTime(globalIndex, sampleRate)
 
-          // 4 is BUFFER_FLAG_END_OF_STREAM, set on the first chunk whose end reaches
-          // endAtNanosecond.
-          val effectiveFlag = if (newGlobalPresentationTime < endAtNanosecond) 0 else 4
+          // End of stream is flagged on the first chunk whose end reaches endAtNanosecond.
+          val effectiveFlag = if (newGlobalPresentationTime < endAtNanosecond) 0 else BUFFER_FLAG_END_OF_STREAM
 
           // Size is in bytes, two per 16-bit sample, so 4096 shorts queue 8192 bytes. The
           // timestamp is the chunk's start, relative to startAtNanosecond, in microseconds.
@@ -173,8 +172,8 @@ internal class CompositionAudioEncoder(
           currentGlobalPresentationTimeNanoseconds = newGlobalPresentationTime
         }
       }
-    } catch (ignored: Exception) {
-      ignored.printStackTrace()
+    } catch (e: Exception) {
+      e.printStackTrace()
     }
 
     // True while the queued audio is still short of maxTime.
@@ -216,8 +215,7 @@ internal class CompositionAudioEncoder(
             muxer.writeSampleData(trackIndex, encodedData, bufferInfo)
           }
 
-          val outputBufferIndex = encoderStatus
-          codec.releaseOutputBuffer(outputBufferIndex, false)
+          codec.releaseOutputBuffer(encoderStatus, false)
 
           // End of stream from the codec ends this drain and blocks further input.
           if (bufferInfo.flags and BUFFER_FLAG_END_OF_STREAM != 0) {
