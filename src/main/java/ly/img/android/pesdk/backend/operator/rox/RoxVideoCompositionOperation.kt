@@ -202,10 +202,10 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
 
     private val exportFrameRate: Double
         get() {
-            // Non-video save settings give 1 fps. An export rate of -1 means using the source
-            // frame rate, or 60 when the source has no readable rate.
+            // Non-video save settings give 1 fps. TAKE_SOURCE_FPS means using the source frame
+            // rate, or 60 when the source has no readable rate.
             val settings = editorSaveSettings as? VideoEditorSaveSettings ?: return 1.0
-            return (if (settings.exportFrameRate != -1) {
+            return (if (settings.exportFrameRate != VideoEditorSaveSettings.TAKE_SOURCE_FPS) {
                 settings.exportFrameRate
             } else {
                 loadState.videoSource?.fetchFormatInfo()?.frameRate ?: 60.0

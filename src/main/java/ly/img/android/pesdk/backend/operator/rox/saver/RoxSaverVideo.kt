@@ -130,9 +130,9 @@ class RoxSaverVideo : AbstractRoxSaver {
             }
         }
 
-        // A value of -1 means the source frame rate is used, falling back to 60.
+        // TAKE_SOURCE_FPS means the source frame rate is used, falling back to 60.
         val exportFrameRate =
-            if (videoSaveSettings.exportFrameRate != -1) videoSaveSettings.exportFrameRate
+            if (videoSaveSettings.exportFrameRate != VideoEditorSaveSettings.TAKE_SOURCE_FPS) videoSaveSettings.exportFrameRate
             else loadState.videoSource?.fetchFormatInfo()?.frameRate ?: 60.0
         // This truncates, so 29.97 becomes 29.
         exportFPS = exportFrameRate.toInt()
@@ -151,7 +151,7 @@ class RoxSaverVideo : AbstractRoxSaver {
             // bitRate, the first part's source bitrate rescaled to the export size, or 0.08 bits
             // per pixel per frame. For example, 1920*1080*30*0.08 gives 4,976,640 bits/s.
             val bitRateNew = videoSaveSettings.bitsPerPixel?.let { it * exportWidth * exportHeight * exportFPS }?.roundToInt()
-                ?: videoSaveSettings.bitRate?.takeIf { it > 0 }
+                ?: videoSaveSettings.bitRate.takeIf { it > 0 }
                 ?: (videoParts.firstOrNull()?.videoSource?.let { source ->
                     val originalBitrate = source.fetchBitrate()
                     val originalFormat = source.fetchFormatInfo()
@@ -283,9 +283,8 @@ class RoxSaverVideo : AbstractRoxSaver {
                 crop.recycle()
             }
 
-            val texture = previewTexture!!
             progressTime = videoState.resultFramePresentationTimeInNano
-            videoEncoder.addFrame(texture)
+            videoEncoder.addFrame(previewTexture!!)
             videoState.wantNextFrame()
             return ProcessResult.PROCESSING
         }
