@@ -236,10 +236,10 @@ class RoxSaverVideo : AbstractRoxSaver {
             val progress = (progressTime - startTimeInNanoseconds) / progressDuration.toFloat()
             progressState.setExportProgress(0, progressDuration, progressTime)
 
-            if (lasUpdatedProgress != progress) {
-                lasUpdatedProgress = progress
-                lasUpdateChangeTime = System.currentTimeMillis()
-            } else if (System.currentTimeMillis() - lasUpdateChangeTime > 5000L) {
+            if (lastUpdatedProgress != progress) {
+                lastUpdatedProgress = progress
+                lastUpdateChangeTime = System.currentTimeMillis()
+            } else if (System.currentTimeMillis() - lastUpdateChangeTime > 5000L) {
                 progressUpdateEnabled = false
                 // there was no progress for 5 seconds that would indicate a broken exporter
                 progressState.notifyExportFinish()
@@ -248,9 +248,9 @@ class RoxSaverVideo : AbstractRoxSaver {
         }
     }
 
-    var lasUpdateChangeTime = 0L
+    var lastUpdateChangeTime = 0L
     // NaN, so the first poll counts as a change.
-    var lasUpdatedProgress = Float.NaN
+    var lastUpdatedProgress = Float.NaN
 
     @Keep
     override fun processChunk(iterationStep: Int): ProcessResult {
